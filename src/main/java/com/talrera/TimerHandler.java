@@ -32,7 +32,7 @@ class TimerHandler extends Handler {
 						view.soundPool.play(view.loserSound, 1.0f, 1.0f, 1, 0,
 								1.0f);
 						if (view.activity != null) {
-							view.gameOver = true;
+							view.stopped = true;
 							view.invalidate();
 							// Stops the countdown so that time cannot also run out behind the lose
 							// dialog.
@@ -59,7 +59,7 @@ class TimerHandler extends Handler {
 			if (view.remainingTime < 0) {
 				view.soundPool.play(view.loserSound, 1.0f, 1.0f, 1, 0, 1.0f);
 				if (view.activity != null) {
-					view.gameOver = true;
+					view.stopped = true;
 					view.invalidate();
 					view.activity.showLoseDialog();
 				}

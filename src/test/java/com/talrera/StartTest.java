@@ -1,0 +1,51 @@
+package com.talrera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Environment;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+	private static final int[] DIALOGS = { R.id.dialogMenu, R.id.dialogResume, R.id.dialogSound,
+			R.id.dialogWin, R.id.dialogLose };
+
+	@Test
+	public void withNoSaveANewGameStartsAndTheClockTicks() {
+		Game game = new Game();
+		assertTrue(game.board.isPlaying());
+		assertEquals(1, game.board.getLevel());
+		assertEquals(144, game.board.getRemainingPikachu());
+		assertEquals(10, game.board.getRemainingSwap());
+		assertEquals(720 * 1000, game.board.getRemainingTime());
+		Game.run(1000);
+		assertEquals(719 * 1000, game.board.getRemainingTime());
+	}
+
+	@Test
+	public void withASaveTheResumeDialogShows() {
+		PreferenceHelper.putBoolean(RuntimeEnvironment.getApplication(), "key_has_saved_game", true);
+		Game game = new Game();
+		assertTrue(game.shows(R.id.dialogResume));
+		assertFalse(game.board.isPlaying());
+	}
+
+	@Test
+	public void withoutTheAppFolderNothingStarts() throws Exception {
+		new File(Environment.getExternalStorageDirectory(), "com.talrera").createNewFile();
+		Game game = new Game();
+		assertFalse(game.board.isPlaying());
+		for (int id : DIALOGS) {
+			assertFalse(game.shows(id));
+		}
+	}
+}
