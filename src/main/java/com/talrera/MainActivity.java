@@ -86,6 +86,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 		String map = PreferenceHelper.getString2(this, "key_map");
 
 		monsterView.setLevel(level);
+		setLevelImage(level);
 		monsterView.setRemainingPikachu(pikachu);
 		monsterView.setRemainingSwap(swap);
 		monsterView.setRemainingTime(time);
@@ -231,8 +232,8 @@ public class MainActivity extends Activity implements View.OnClickListener,
 			break;
 		case R.id.btnVolume:
 			// Toggles between mute and half of the maximum. For example, a maximum of 7 gives 3 by
-			// integer division. setProgress called from code reports fromUser as false, so
-			// onProgressChanged does not apply this value to the stream or store it.
+			// integer division. setProgress called from code reports fromUser as false, so the value
+			// is applied to the stream and stored here, as a drag on the bar does.
 			if (volume == 0) {
 				volume = maxVolume / 2;
 				volumeBar.setProgress(volume);
@@ -242,6 +243,8 @@ public class MainActivity extends Activity implements View.OnClickListener,
 				volumeBar.setProgress(volume);
 				volumeButton.setBackgroundResource(R.drawable.btn_volume_off);
 			}
+			audioManager.setStreamVolume(AudioManager.STREAM_SYSTEM, volume, 0);
+			PreferenceHelper.putInt(this, "game_volume", volume);
 			break;
 		default:
 			break;
@@ -380,6 +383,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 	public void onProgressChanged(SeekBar seekBar, int progress,
 			boolean fromUser) {
 		if (fromUser) {
+			volume = progress;
 			audioManager.setStreamVolume(AudioManager.STREAM_SYSTEM, progress,
 					0);
 			if (progress == 0) {

@@ -849,9 +849,9 @@ public class MonsterView extends View {
 	}
 
 	public void pause() {
-		// Pauses only a game that still has time and swaps left. resume also requires the paused
-		// flag, so repeated resume calls post at most one timer message per pause.
-		if (remainingTime >= 0 && remainingSwap > 0) {
+		// Pauses only a game that is being played and still has time and swaps left. resume also
+		// requires the paused flag, so repeated resume calls post at most one timer message per pause.
+		if (!stopped && remainingTime >= 0 && remainingSwap > 0) {
 			handler.removeMessages(2);
 			paused = true;
 		}
