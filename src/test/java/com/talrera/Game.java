@@ -7,6 +7,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 
 import java.time.Duration;
 
@@ -63,6 +64,11 @@ final class Game {
 
 	boolean shows(int id) {
 		return activity.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	int background() {
+		ImageView background = activity.findViewById(R.id.imgBackground);
+		return shadowOf(background.getDrawable()).getCreatedFromResId();
 	}
 
 	boolean played(int sound) {

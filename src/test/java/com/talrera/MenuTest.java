@@ -10,7 +10,6 @@ import android.media.AudioManager;
 import android.os.Process;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.SeekBar;
 
 import org.junit.Test;
@@ -132,8 +131,7 @@ public class MenuTest {
 		assertEquals(4, game.board.getRemainingPikachu());
 		assertEquals(7, game.board.getRemainingSwap());
 		assertEquals(717 * 1000, game.board.getRemainingTime());
-		ImageView background = game.activity.findViewById(R.id.imgBackground);
-		assertEquals(R.drawable.level5, shadowOf(background.getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.level5, game.background());
 		Game.run(1000);
 		assertEquals(716 * 1000, game.board.getRemainingTime());
 	}

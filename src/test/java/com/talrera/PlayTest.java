@@ -3,9 +3,7 @@ package com.talrera;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.widget.ImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -106,17 +104,19 @@ public class PlayTest {
 
 	@Test
 	public void aStuckBoardCostsOneSwapAndWithNoneLeftLoses() {
-		String[] stuck = { "", ".bc", ".d.e", "..fb", "", "", "", "", "", "...............aa" };
-		game.lay(stuck);
-		game.touch(9, 15);
-		game.touch(9, 16);
-		Game.run(300);
-		assertEquals(9, game.board.getRemainingSwap());
-		assertTrue(game.board.hasMoves());
+		// the b pair is walled in by single tiles: mostly it takes several reshuffles to link it
+		String[] stuck = { "", ".cdefg", ".hbijk", ".lmnop", ".qrsbt", ".uvwxy", "", "", "", "...............aa" };
+		for (int swaps = 10; swaps > 0; swaps--) {
+			game.lay(stuck);
+			game.touch(9, 15);
+			game.touch(9, 16);
+			Game.run(300);
+			assertEquals(swaps - 1, game.board.getRemainingSwap());
+			assertTrue(game.board.hasMoves());
+		}
 		assertTrue(game.played(R.raw.swap));
 
 		game.lay(stuck);
-		game.board.setRemainingSwap(0);
 		game.touch(9, 15);
 		game.touch(9, 16);
 		Game.run(300);
@@ -137,8 +137,7 @@ public class PlayTest {
 		assertEquals(144, game.board.getRemainingPikachu());
 		assertEquals(11, game.board.getRemainingSwap());
 		assertEquals(720 * 1000, game.board.getRemainingTime());
-		ImageView background = game.activity.findViewById(R.id.imgBackground);
-		assertEquals(R.drawable.level2, shadowOf(background.getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.level2, game.background());
 		Game.run(1000);
 		assertEquals(719 * 1000, game.board.getRemainingTime());
 
