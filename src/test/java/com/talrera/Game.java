@@ -47,6 +47,18 @@ final class Game {
 		press(board, col * size + size / 2, row * size + size / 2);
 	}
 
+	/** Touches two tiles and lets the shown match run its course. */
+	void match(int row1, int col1, int row2, int col2) {
+		touch(row1, col1);
+		touch(row2, col2);
+		run(300);
+	}
+
+	String state() {
+		return "level " + board.getLevel() + ", tiles " + board.getRemainingPikachu() + ", swaps "
+				+ board.getRemainingSwap() + ", time " + board.getRemainingTime() + ", playing " + board.isPlaying();
+	}
+
 	static void press(View view, float x, float y) {
 		long now = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));

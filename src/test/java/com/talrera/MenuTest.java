@@ -70,12 +70,8 @@ public class MenuTest {
 			game.activity.findViewById(dialog[0]).setVisibility(View.VISIBLE);
 			game.click(dialog[1]);
 			assertFalse(game.shows(dialog[0]));
-			assertEquals(1, game.board.getLevel());
-			assertEquals(144, game.board.getRemainingPikachu());
-			assertEquals(10, game.board.getRemainingSwap());
-			assertTrue(game.board.isPlaying());
 			Game.run(1000);
-			assertEquals(719 * 1000, game.board.getRemainingTime());
+			assertEquals("level 1, tiles 144, swaps 10, time 719000, playing true", game.state());
 		}
 	}
 
@@ -126,14 +122,10 @@ public class MenuTest {
 		game.click(R.id.btnResume);
 		assertFalse(game.shows(R.id.dialogResume));
 		assertFalse(PreferenceHelper.getBoolean2(app, "key_has_saved_game"));
-		assertEquals(5, game.board.getLevel());
 		assertEquals(map, game.board.getMap());
-		assertEquals(4, game.board.getRemainingPikachu());
-		assertEquals(7, game.board.getRemainingSwap());
-		assertEquals(717 * 1000, game.board.getRemainingTime());
 		assertEquals(R.drawable.level5, game.background());
 		Game.run(1000);
-		assertEquals(716 * 1000, game.board.getRemainingTime());
+		assertEquals("level 5, tiles 4, swaps 7, time 716000, playing true", game.state());
 	}
 
 	@Test
@@ -155,10 +147,8 @@ public class MenuTest {
 		game.host.pause().resume();
 		game.click(R.id.btnNewGame);
 		assertFalse(PreferenceHelper.getBoolean2(app, "key_has_saved_game"));
-		assertEquals(1, game.board.getLevel());
-		assertEquals(144, game.board.getRemainingPikachu());
 		Game.run(1000);
-		assertEquals(719 * 1000, game.board.getRemainingTime());
+		assertEquals("level 1, tiles 144, swaps 10, time 719000, playing true", game.state());
 	}
 
 	@Test

@@ -81,9 +81,7 @@ public class PlayTest {
 			game.board.setLevel(rule[0]);
 			boolean byColumn = rule[0] == 2 || rule[0] == 3 || rule[0] == 7;
 			game.lay(byColumn ? columns : rows);
-			game.touch(byColumn ? 1 : 5, byColumn ? 3 : 1);
-			game.touch(byColumn ? 9 : 5, byColumn ? 3 : 16);
-			Game.run(300);
+			game.match(byColumn ? 1 : 5, byColumn ? 3 : 1, byColumn ? 9 : 5, byColumn ? 3 : 16);
 			assertEquals("level " + rule[0], 2, game.tile(rule[1], rule[2]));
 			assertEquals("level " + rule[0], 3, game.tile(rule[3], rule[4]));
 		}
@@ -108,18 +106,14 @@ public class PlayTest {
 		String[] stuck = { "", ".cdefg", ".hbijk", ".lmnop", ".qrsbt", ".uvwxy", "", "", "", "...............aa" };
 		for (int swaps = 10; swaps > 0; swaps--) {
 			game.lay(stuck);
-			game.touch(9, 15);
-			game.touch(9, 16);
-			Game.run(300);
+			game.match(9, 15, 9, 16);
 			assertEquals(swaps - 1, game.board.getRemainingSwap());
 			assertTrue(game.board.hasMoves());
 		}
 		assertTrue(game.played(R.raw.swap));
 
 		game.lay(stuck);
-		game.touch(9, 15);
-		game.touch(9, 16);
-		Game.run(300);
+		game.match(9, 15, 9, 16);
 		assertTrue(game.shows(R.id.dialogLose));
 		assertFalse(game.board.isPlaying());
 		int time = game.board.getRemainingTime();
@@ -130,22 +124,15 @@ public class PlayTest {
 	@Test
 	public void clearingABoardStartsTheNextLevelAndLevelEightWins() {
 		game.lay("", ".aa");
-		game.touch(1, 1);
-		game.touch(1, 2);
-		Game.run(300);
-		assertEquals(2, game.board.getLevel());
-		assertEquals(144, game.board.getRemainingPikachu());
-		assertEquals(11, game.board.getRemainingSwap());
-		assertEquals(720 * 1000, game.board.getRemainingTime());
+		game.match(1, 1, 1, 2);
+		assertEquals("level 2, tiles 144, swaps 11, time 720000, playing true", game.state());
 		assertEquals(R.drawable.level2, game.background());
 		Game.run(1000);
 		assertEquals(719 * 1000, game.board.getRemainingTime());
 
 		game.board.setLevel(8);
 		game.lay("", ".aa");
-		game.touch(1, 1);
-		game.touch(1, 2);
-		Game.run(300);
+		game.match(1, 1, 1, 2);
 		assertTrue(game.shows(R.id.dialogWin));
 		assertFalse(game.board.isPlaying());
 		assertTrue(game.played(R.raw.winner));

@@ -22,11 +22,7 @@ public class StartTest {
 	@Test
 	public void withNoSaveANewGameStartsAndTheClockTicks() {
 		Game game = new Game();
-		assertTrue(game.board.isPlaying());
-		assertEquals(1, game.board.getLevel());
-		assertEquals(144, game.board.getRemainingPikachu());
-		assertEquals(10, game.board.getRemainingSwap());
-		assertEquals(720 * 1000, game.board.getRemainingTime());
+		assertEquals("level 1, tiles 144, swaps 10, time 720000, playing true", game.state());
 		Game.run(1000);
 		assertEquals(719 * 1000, game.board.getRemainingTime());
 	}
