@@ -166,7 +166,9 @@ public class MonsterView extends View {
 		for (int i = 0; i < tiles.length; i++) {
 			Bitmap bmp = BitmapFactory.decodeResource(context.getResources(), tileIds[i]);
 			tiles[i] = Bitmap.createScaledBitmap(bmp, tileSize, tileSize, true);
-			bmp.recycle();
+			if (tiles[i] != bmp) {
+				bmp.recycle();
+			}
 		}
 
 		// menu button
@@ -178,11 +180,15 @@ public class MonsterView extends View {
 		menuX = 17 * tileSize - buttonWidth;
 		Bitmap bmp = BitmapFactory.decodeResource(context.getResources(), R.drawable.btn_menu);
 		menuButton = Bitmap.createScaledBitmap(bmp, buttonWidth, iconSize, true);
-		bmp.recycle();
+		if (menuButton != bmp) {
+			bmp.recycle();
+		}
 
 		bmp = BitmapFactory.decodeResource(context.getResources(), R.drawable.btn_menu_pressed);
 		menuButtonPressed = Bitmap.createScaledBitmap(bmp, buttonWidth, iconSize, true);
-		bmp.recycle();
+		if (menuButtonPressed != bmp) {
+			bmp.recycle();
+		}
 
 		// digits
 		int[] ids = { R.drawable.number0, R.drawable.number1, R.drawable.number2, R.drawable.number3,
@@ -192,21 +198,29 @@ public class MonsterView extends View {
 		for (int i = 0; i < ids.length; i++) {
 			bmp = BitmapFactory.decodeResource(context.getResources(), ids[i]);
 			digits[i] = Bitmap.createScaledBitmap(bmp, iconSize * bmp.getWidth() / bmp.getHeight(), iconSize, true);
-			bmp.recycle();
+			if (digits[i] != bmp) {
+				bmp.recycle();
+			}
 		}
 
 		// swap
 		bmp = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_swap);
 		swapIcon = Bitmap.createScaledBitmap(bmp, iconSize, iconSize, true);
-		bmp.recycle();
+		if (swapIcon != bmp) {
+			bmp.recycle();
+		}
 
 		bmp = BitmapFactory.decodeResource(context.getResources(), R.drawable.time_bar_border);
 		timeBarBorder = Bitmap.createScaledBitmap(bmp, iconSize * bmp.getWidth() / bmp.getHeight(), iconSize, true);
-		bmp.recycle();
+		if (timeBarBorder != bmp) {
+			bmp.recycle();
+		}
 
 		bmp = BitmapFactory.decodeResource(context.getResources(), R.drawable.time_bar);
 		timeBar = Bitmap.createScaledBitmap(bmp, iconSize * bmp.getWidth() / bmp.getHeight(), iconSize, true);
-		bmp.recycle();
+		if (timeBar != bmp) {
+			bmp.recycle();
+		}
 
 		bitmapPaint = new Paint();
 		bitmapPaint.setAntiAlias(true);
@@ -890,6 +904,7 @@ public class MonsterView extends View {
 		nextLevel();
 		// nextLevel posts no timer message at level 1, so it is posted here.
 		stopped = false;
+		paused = false;
 		handler.sendMessageDelayed(handler.obtainMessage(2), 1000);
 		invalidate();
 	}

@@ -183,5 +183,12 @@ public class MenuTest {
 		assertEquals(6, audio.getStreamVolume(AudioManager.STREAM_SYSTEM));
 		Game.run(1000);
 		assertEquals(719 * 1000, game.board.getRemainingTime());
+
+		// a replay while away runs one clock after coming back
+		game.host.pause();
+		game.click(R.id.btnReplay);
+		game.host.resume();
+		Game.run(1000);
+		assertEquals(719 * 1000, game.board.getRemainingTime());
 	}
 }

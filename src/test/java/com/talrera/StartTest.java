@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Environment;
 
 import java.io.File;
@@ -12,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -25,6 +28,13 @@ public class StartTest {
 		assertEquals("level 1, tiles 144, swaps 10, time 720000, playing true", game.state());
 		Game.run(1000);
 		assertEquals(719 * 1000, game.board.getRemainingTime());
+	}
+
+	@Test
+	@Config(qualifiers = "w864dp-h528dp-land-mdpi")
+	public void theBoardDrawsOnAScreenWhereTilesKeepTheirSize() {
+		Game game = new Game();
+		game.board.draw(new Canvas(Bitmap.createBitmap(864, 528, Bitmap.Config.ARGB_8888)));
 	}
 
 	@Test
