@@ -78,12 +78,12 @@ public class MainActivity extends Activity implements View.OnClickListener,
 	 * run before start() so the game begins from the restored state.
 	 */
 	private void restoreGame() {
-		int level = PreferenceHelper.getInt2(this, "key_level");
-		int pikachu = PreferenceHelper.getInt2(this,
+		int level = PreferenceHelper.getInt(this, "key_level");
+		int pikachu = PreferenceHelper.getInt(this,
 				"key_remaining_pikachu");
-		int swap = PreferenceHelper.getInt2(this, "key_remaining_swap");
-		int time = PreferenceHelper.getInt2(this, "key_remaining_time");
-		String map = PreferenceHelper.getString2(this, "key_map");
+		int swap = PreferenceHelper.getInt(this, "key_remaining_swap");
+		int time = PreferenceHelper.getInt(this, "key_remaining_time");
+		String map = PreferenceHelper.getString(this, "key_map");
 
 		monsterView.setLevel(level);
 		setLevelImage(level);
@@ -145,7 +145,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 	 */
 	public void go() {
 		if (JNI.getInstance().valid()) {
-			boolean saved = PreferenceHelper.getBoolean2(this,
+			boolean saved = PreferenceHelper.getBoolean(this,
 					"key_has_saved_game");
 			if (saved) {
 				showResumeDialog();

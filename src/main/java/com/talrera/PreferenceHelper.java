@@ -8,10 +8,10 @@ import android.content.SharedPreferences;
  * type it was written with.
  */
 public abstract class PreferenceHelper {
-	public static String getString2(Context context, String key) {
+	public static String getString(Context context, String key) {
 		SharedPreferences preferences = context.getSharedPreferences(
 				"pikachu_preference", Context.MODE_PRIVATE);
-		// A missing key reads as an empty string here, 0 in getInt2 and false in getBoolean2.
+		// A missing key reads as an empty string here, 0 in getInt and false in getBoolean.
 		return preferences.getString(key, "");
 	}
 
@@ -44,13 +44,13 @@ public abstract class PreferenceHelper {
 		return preferences.getInt(key, defaultValue);
 	}
 
-	public static boolean getBoolean2(Context context, String key) {
+	public static boolean getBoolean(Context context, String key) {
 		SharedPreferences preferences = context.getSharedPreferences(
 				"pikachu_preference", Context.MODE_PRIVATE);
 		return preferences.getBoolean(key, false);
 	}
 
-	public static int getInt2(Context context, String key) {
+	public static int getInt(Context context, String key) {
 		SharedPreferences preferences = context.getSharedPreferences(
 				"pikachu_preference", Context.MODE_PRIVATE);
 		return preferences.getInt(key, 0);

@@ -101,7 +101,7 @@ public class MenuTest {
 
 	private void assertVolume(Game game, int volume, int picture) {
 		assertEquals(volume, audio.getStreamVolume(AudioManager.STREAM_SYSTEM));
-		assertEquals(volume, PreferenceHelper.getInt2(app, "game_volume"));
+		assertEquals(volume, PreferenceHelper.getInt(app, "game_volume"));
 		View button = game.activity.findViewById(R.id.btnVolume);
 		assertEquals(picture, shadowOf(button.getBackground()).getCreatedFromResId());
 	}
@@ -121,7 +121,7 @@ public class MenuTest {
 		assertTrue(game.shows(R.id.dialogResume));
 		game.click(R.id.btnResume);
 		assertFalse(game.shows(R.id.dialogResume));
-		assertFalse(PreferenceHelper.getBoolean2(app, "key_has_saved_game"));
+		assertFalse(PreferenceHelper.getBoolean(app, "key_has_saved_game"));
 		assertEquals(map, game.board.getMap());
 		assertEquals(R.drawable.level5, game.background());
 		Game.run(1000);
@@ -134,7 +134,7 @@ public class MenuTest {
 		game.board.setRemainingTime(0);
 		Game.run(1000);
 		game.click(R.id.btnSaveAndQuit);
-		assertFalse(PreferenceHelper.getBoolean2(app, "key_has_saved_game"));
+		assertFalse(PreferenceHelper.getBoolean(app, "key_has_saved_game"));
 		assertEnds(game);
 	}
 
@@ -146,7 +146,7 @@ public class MenuTest {
 		// leaving and coming back while the dialog shows starts no clock
 		game.host.pause().resume();
 		game.click(R.id.btnNewGame);
-		assertFalse(PreferenceHelper.getBoolean2(app, "key_has_saved_game"));
+		assertFalse(PreferenceHelper.getBoolean(app, "key_has_saved_game"));
 		Game.run(1000);
 		assertEquals("level 1, tiles 144, swaps 10, time 719000, playing true", game.state());
 	}
@@ -158,7 +158,7 @@ public class MenuTest {
 			Game game = new Game();
 			PreferenceHelper.putBoolean(app, "key_has_saved_game", true);
 			game.click(button);
-			assertFalse(PreferenceHelper.getBoolean2(app, "key_has_saved_game"));
+			assertFalse(PreferenceHelper.getBoolean(app, "key_has_saved_game"));
 			assertEnds(game);
 		}
 	}
