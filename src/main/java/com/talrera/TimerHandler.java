@@ -13,16 +13,14 @@ class TimerHandler extends Handler {
 	}
 
 	@Override
-	public void handleMessage(android.os.Message msg) {
+	public void handleMessage(Message msg) {
 		switch (msg.what) {
 		// the connecting line is hidden after a match
 		case 1:
 			view.lineHidden = true;
 			// With no Pikachu left, the game moves to the next level. Otherwise gravity is applied
 			// and the board is checked for moves.
-			final int remaingPikachu = JNI.getInstance()
-					.getRemainingPikachu();
-			if (remaingPikachu == 0) {
+			if (JNI.getInstance().getRemainingPikachu() == 0) {
 				view.soundPool.play(view.winnerSound, 1.0f, 1.0f, 1, 0, 1.0f);
 				view.nextLevel();
 			} else {
@@ -65,8 +63,7 @@ class TimerHandler extends Handler {
 				}
 			} else {
 				// The tick only reschedules itself while time remains, so the loop ends by itself.
-				final Message msgTimer = obtainMessage(2);
-				sendMessageDelayed(msgTimer, 1000);
+				sendMessageDelayed(obtainMessage(2), 1000);
 			}
 			view.invalidate();
 			break;
