@@ -265,8 +265,8 @@ public class MainActivity extends Activity implements View.OnClickListener,
 				R.drawable.level3, R.drawable.level4, R.drawable.level5,
 				R.drawable.level6, R.drawable.level7, R.drawable.level8 };
 
-		monsterView = (MonsterView) findViewById(R.id.monsterView);
-		background = (ImageView) findViewById(R.id.imgBackground);
+		monsterView = findViewById(R.id.monsterView);
+		background = findViewById(R.id.imgBackground);
 		monsterView.setActivity(this);
 
 		menuDialog = findViewById(R.id.dialogMenu);
@@ -282,34 +282,34 @@ public class MainActivity extends Activity implements View.OnClickListener,
 		loseDialog = findViewById(R.id.dialogLose);
 		winDialog = findViewById(R.id.dialogWin);
 
-		replayButton = (ImageButton) findViewById(R.id.btnReplay);
-		soundButton = (ImageButton) findViewById(R.id.btnSound);
-		saveAndQuitButton = (ImageButton) findViewById(R.id.btnSaveAndQuit);
-		quitButton = (ImageButton) findViewById(R.id.btnQuit);
+		replayButton = findViewById(R.id.btnReplay);
+		soundButton = findViewById(R.id.btnSound);
+		saveAndQuitButton = findViewById(R.id.btnSaveAndQuit);
+		quitButton = findViewById(R.id.btnQuit);
 		replayButton.setOnClickListener(this);
 		soundButton.setOnClickListener(this);
 		saveAndQuitButton.setOnClickListener(this);
 		quitButton.setOnClickListener(this);
 
-		resumeButton = (ImageButton) findViewById(R.id.btnResume);
-		newGameButton = (ImageButton) findViewById(R.id.btnNewGame);
+		resumeButton = findViewById(R.id.btnResume);
+		newGameButton = findViewById(R.id.btnNewGame);
 		resumeButton.setOnClickListener(this);
 		newGameButton.setOnClickListener(this);
 
-		okButton = (ImageButton) findViewById(R.id.btnOK);
-		volumeButton = (ImageButton) findViewById(R.id.btnVolume);
-		volumeBar = (SeekBar) findViewById(R.id.sbVolume);
+		okButton = findViewById(R.id.btnOK);
+		volumeButton = findViewById(R.id.btnVolume);
+		volumeBar = findViewById(R.id.sbVolume);
 		okButton.setOnClickListener(this);
 		volumeButton.setOnClickListener(this);
 		volumeBar.setOnSeekBarChangeListener(this);
 
-		winReplayButton = (ImageButton) findViewById(R.id.btnWinReplay);
-		winQuitButton = (ImageButton) findViewById(R.id.btnWinQuit);
+		winReplayButton = findViewById(R.id.btnWinReplay);
+		winQuitButton = findViewById(R.id.btnWinQuit);
 		winReplayButton.setOnClickListener(this);
 		winQuitButton.setOnClickListener(this);
 
-		loseReplayButton = (ImageButton) findViewById(R.id.btnLoseReplay);
-		loseQuitButton = (ImageButton) findViewById(R.id.btnLoseQuit);
+		loseReplayButton = findViewById(R.id.btnLoseReplay);
+		loseQuitButton = findViewById(R.id.btnLoseQuit);
 		loseReplayButton.setOnClickListener(this);
 		loseQuitButton.setOnClickListener(this);
 
