@@ -367,9 +367,9 @@ public class MonsterView extends View {
 
 		// Paths that leave the box: a straight run along one endpoint's row or column, then the
 		// helpers search outward for the detour.
-		return isRowClear(y1, x1, x2) && hasOneBendVertical(x2, y1, y2) || isRowClear(y2, x1, x2)
-				&& hasOneBendVertical(x1, y1, y2) || isColumnClear(x1, y1, y2) && hasOneBendHorizontal(y2, x1, x2)
-				|| isColumnClear(x2, y1, y2) && hasOneBendHorizontal(y1, x1, x2);
+		return isRowClear(y1, x1, x2) && canLinkViaColumn(x2, y1, y2) || isRowClear(y2, x1, x2)
+				&& canLinkViaColumn(x1, y1, y2) || isColumnClear(x1, y1, y2) && canLinkViaRow(y2, x1, x2)
+				|| isColumnClear(x2, y1, y2) && canLinkViaRow(y1, x1, x2);
 	}
 
 	private boolean isColumnClear(int x, int y1, int y2) {
@@ -405,9 +405,9 @@ public class MonsterView extends View {
 
 		boolean ok;
 		if (y1 == y2) {
-			ok = hasOneBendHorizontal(y1, x1, x2);
+			ok = canLinkViaRow(y1, x1, x2);
 		} else if (x1 == x2) {
-			ok = hasOneBendVertical(x1, y1, y2);
+			ok = canLinkViaColumn(x1, y1, y2);
 		} else {
 			ok = findPath(y1, x1, y2, x2);
 		}
@@ -418,7 +418,7 @@ public class MonsterView extends View {
 		return ok;
 	}
 
-	private boolean hasOneBendHorizontal(int y, int x1, int x2) {
+	private boolean canLinkViaRow(int y, int x1, int x2) {
 		// Tries rows from y upward, then downward, checking only the nearest clear row in each
 		// direction. t == y is the straight line. Routes may use border rows 0 and 10.
 		for (int t = y; t >= 0; t--) {
@@ -458,7 +458,7 @@ public class MonsterView extends View {
 		return false;
 	}
 
-	private boolean hasOneBendVertical(int x, int y1, int y2) {
+	private boolean canLinkViaColumn(int x, int y1, int y2) {
 		// Same search over columns, which may use border columns 0 and 17.
 		for (int t = x; t >= 0; t--) {
 			if (isColumnClear(t, y1, y2)) {
@@ -502,11 +502,11 @@ public class MonsterView extends View {
 	 * but 106 * 11 = 1166 > 1080, so the size is 1080 / 11 = 98.
 	 */
 	private int calcTileSize(int w, int h) {
-		int i = w / 18;
-		if (i * 11 > h) {
-			i = h / 11;
+		int size = w / 18;
+		if (size * 11 > h) {
+			size = h / 11;
 		}
-		return i;
+		return size;
 	}
 
 	private void generateBoard() {
@@ -697,7 +697,7 @@ public class MonsterView extends View {
 		}
 	}
 
-	private void gatherTowardCenterLeft() {
+	private void gatherLeftAndRight() {
 		// Each row is split at column 9: columns 1-8 shift left and columns 9-16 shift right. The
 		// removed tile's column picks which half moves.
 		if (lineStartCol < 9) {
@@ -729,7 +729,7 @@ public class MonsterView extends View {
 		}
 	}
 
-	private void gatherTowardCenterRight() {
+	private void gatherUpAndDown() {
 		// Each column is split after row 5: rows 1-5 shift up and rows 6-9 shift down. The removed
 		// tile's row picks which half moves.
 		if (lineStartRow <= 5) {
@@ -761,7 +761,7 @@ public class MonsterView extends View {
 		}
 	}
 
-	private void gatherOuterHalves() {
+	private void gatherTowardCenter() {
 		// Columns 1-8 shift right toward column 8 and columns 9-16 shift left toward column 9.
 		// Columns 8 and 9 themselves never move.
 		if (lineStartCol < 9) {
@@ -814,13 +814,13 @@ public class MonsterView extends View {
 			gatherRight();
 			return;
 		case 6:
-			gatherTowardCenterLeft();
+			gatherLeftAndRight();
 			return;
 		case 7:
-			gatherTowardCenterRight();
+			gatherUpAndDown();
 			return;
 		case 8:
-			gatherOuterHalves();
+			gatherTowardCenter();
 			return;
 		case 9:
 			rotateBoard();
