@@ -145,9 +145,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 	 */
 	public void go() {
 		if (JNI.getInstance().valid()) {
-			boolean saved = PreferenceHelper.getBoolean(this,
-					"key_has_saved_game");
-			if (saved) {
+			if (PreferenceHelper.getBoolean(this, "key_has_saved_game")) {
 				showResumeDialog();
 			} else {
 				PreferenceHelper.putBoolean(this, "key_has_saved_game",

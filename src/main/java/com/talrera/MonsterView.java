@@ -154,7 +154,7 @@ public class MonsterView extends View {
 				R.drawable._19, R.drawable._20, R.drawable._21, R.drawable._22, R.drawable._23, R.drawable._24,
 				R.drawable._25, R.drawable._26, R.drawable._27, R.drawable._28, R.drawable._29, R.drawable._30,
 				R.drawable._31, R.drawable._32, R.drawable._33, R.drawable._34, R.drawable._35, R.drawable._36 };
-		tiles = new Bitmap[36];
+		tiles = new Bitmap[tileIds.length];
 		int width = TalreRaApplication.getScreenWidth();
 		int height = TalreRaApplication.getScreenHeight();
 		// The longer side is always treated as the width, so the grid is sized for landscape
@@ -1112,8 +1112,7 @@ public class MonsterView extends View {
 
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
-			int count = event.getPointerCount();
-			if (count > 1) {
+			if (event.getPointerCount() > 1) {
 				return true;
 			}
 
@@ -1171,7 +1170,7 @@ public class MonsterView extends View {
 					selectedCol = col;
 					soundPool.play(touchSound, 1, 1, 1, 0, 1.f);
 				}
-			} else if (row == 0 && x >= 17 * tileSize - buttonWidth && x <= 17 * tileSize) {
+			} else if (row == 0 && x >= menuX && x <= 17 * tileSize) {
 				menuPressed = true;
 				handler.sendMessageDelayed(handler.obtainMessage(3), 100);
 
